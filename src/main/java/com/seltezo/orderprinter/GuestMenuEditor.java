@@ -62,7 +62,7 @@ final class GuestMenuEditor {
     }
 
     private static String u(String greek, String english) {
-        return GuestQrController.u(greek, english);
+        return GuestQrController.localize(greek, english);
     }
 
     private boolean showing(LinearLayout page) {
@@ -388,63 +388,69 @@ final class GuestMenuEditor {
             save.setText(u("Αποθήκευση", "Save"));
             refresh[0].run();
         };
-        save.setOnClickListener(ignored -> {
-            if (saving[0]) return;
-            GuestMenuTranslations.Draft draft = read(nameInput, optionInputs);
-            String limited = GuestMenuTranslations.tooLong(entry, draft);
-            if (limited != null) {
-                feedback.setText(String.format(Locale.ROOT,
-                        u("Το αγγλικό για «%s» είναι πολύ μεγάλο (έως %d χαρακτήρες).",
-                                "The English for “%s” is too long (up to %d characters)."),
-                        limited, 160));
-                feedback.setTextColor(ui.dangerColor());
-                feedback.setVisibility(View.VISIBLE);
-                return;
-            }
-            saving[0] = true;
-            for (EditText input : inputs) input.setEnabled(false);
-            back2.setEnabled(false);
-            save.setEnabled(false);
-            save.setText(u("Αποθήκευση…", "Saving…"));
-            feedback.setVisibility(View.GONE);
-            new Thread(() -> {
-                try {
-                    GuestMenuTranslations saved = GuestMenuTranslations.fromJson(
-                            source.save(loaded.savePayload(entry, draft)));
-                    ui.runOnUiThread(() -> {
-                        menu = saved;
-                        if (!showing(page)) return;
-                        ui.toast(u("Αποθηκεύτηκε.", "Saved."));
-                        showList(true);
-                    });
-                } catch (Exception error) {
-                    GuestMenuTranslations refreshed = null;
-                    if (error instanceof GuestMenuTranslations.Conflict) {
-                        try {
-                            refreshed = GuestMenuTranslations.fromJson(source.load());
-                        } catch (Exception reloadError) { }
-                    }
-                    String text = error instanceof GuestMenuTranslations.Conflict
-                            ? u("Το μενού άλλαξε σε άλλη συσκευή. Το κείμενό σας διατηρήθηκε\u00b7 "
-                                    + "ελέγξτε το και πατήστε ξανά Αποθήκευση.",
-                            "The menu changed on another device. Your text is kept; check it and press Save again.")
-                            : ui.errorText(error);
-                    final GuestMenuTranslations latest = refreshed;
-                    ui.runOnUiThread(() -> {
-                        if (latest != null) menu = latest;
-                        if (!showing(page)) return;
-                        if (latest != null) {
-                            showEntity(kind, id, draft, baseline, text);
-                            return;
-                        }
-                        restore.run();
-                        feedback.setText(text);
-                        feedback.setTextColor(ui.dangerColor());
-                        feedback.setVisibility(View.VISIBLE);
-                    });
-                }
-            }, "english-menu-save").start();
-        });
+        save.setOnClickListener(new GuestMenuEditor$$ExternalSyntheticLambda11(this, saving, nameInput,
+                optionInputs, entry, feedback, inputs, back2, save, loaded, page, kind, id, baseline, restore));
     }
 
+    void _lambda$showEntity$14$com_seltezo_orderprinter_GuestMenuEditor(boolean[] saving, EditText nameInput,
+            Map<String, Map<String, EditText>> optionInputs, GuestMenuTranslations.Entry entry,
+            TextView feedback, List<EditText> inputs, Button back2, Button save, GuestMenuTranslations loaded,
+            LinearLayout page, String kind, long id, GuestMenuTranslations.Draft baseline, Runnable restore,
+            View ignored) {
+        if (saving[0]) return;
+        GuestMenuTranslations.Draft draft = read(nameInput, optionInputs);
+        String limited = GuestMenuTranslations.tooLong(entry, draft);
+        if (limited != null) {
+            feedback.setText(String.format(Locale.ROOT,
+                    u("Το αγγλικό για «%s» είναι πολύ μεγάλο (έως %d χαρακτήρες).",
+                            "The English for “%s” is too long (up to %d characters)."),
+                    limited, 160));
+            feedback.setTextColor(ui.dangerColor());
+            feedback.setVisibility(View.VISIBLE);
+            return;
+        }
+        saving[0] = true;
+        for (EditText input : inputs) input.setEnabled(false);
+        back2.setEnabled(false);
+        save.setEnabled(false);
+        save.setText(u("Αποθήκευση…", "Saving…"));
+        feedback.setVisibility(View.GONE);
+        new Thread(() -> {
+            try {
+                GuestMenuTranslations saved = GuestMenuTranslations.fromJson(
+                        source.save(loaded.savePayload(entry, draft)));
+                ui.runOnUiThread(() -> {
+                    menu = saved;
+                    if (!showing(page)) return;
+                    ui.toast(u("Αποθηκεύτηκε.", "Saved."));
+                    showList(true);
+                });
+            } catch (Exception error) {
+                GuestMenuTranslations refreshed = null;
+                if (error instanceof GuestMenuTranslations.Conflict) {
+                    try {
+                        refreshed = GuestMenuTranslations.fromJson(source.load());
+                    } catch (Exception reloadError) { }
+                }
+                String text = error instanceof GuestMenuTranslations.Conflict
+                        ? u("Το μενού άλλαξε σε άλλη συσκευή. Το κείμενό σας διατηρήθηκε\u00b7 "
+                                + "ελέγξτε το και πατήστε ξανά Αποθήκευση.",
+                        "The menu changed on another device. Your text is kept; check it and press Save again.")
+                        : ui.errorText(error);
+                final GuestMenuTranslations latest = refreshed;
+                ui.runOnUiThread(() -> {
+                    if (latest != null) menu = latest;
+                    if (!showing(page)) return;
+                    if (latest != null) {
+                        showEntity(kind, id, draft, baseline, text);
+                        return;
+                    }
+                    restore.run();
+                    feedback.setText(text);
+                    feedback.setTextColor(ui.dangerColor());
+                    feedback.setVisibility(View.VISIBLE);
+                });
+            }
+        }, "english-menu-save").start();
+    }
 }

@@ -16,11 +16,11 @@ final class QrAddonStatus {
         String state = state(status);
         switch (state) {
             case "on":
-                return GuestQrController.u("Ενεργή", "Active");
+                return GuestQrController.localize("Ενεργή", "Active");
             case "grace":
-                return GuestQrController.u("Σε περίοδο χάριτος", "In grace period");
+                return GuestQrController.localize("Σε περίοδο χάριτος", "In grace period");
             default:
-                return GuestQrController.u("Μη ενεργή", "Not active");
+                return GuestQrController.localize("Μη ενεργή", "Not active");
         }
     }
 
@@ -32,18 +32,18 @@ final class QrAddonStatus {
         String formattedGrace = SubscriptionNotice.formatDay(graceEndsAt);
         if ("on".equals(state)) {
             if (!formattedEnd.isEmpty()) rows.add(new String[]{
-                    GuestQrController.u("Ενεργή έως", "Active until"), formattedEnd});
+                    GuestQrController.localize("Ενεργή έως", "Active until"), formattedEnd});
         } else if ("grace".equals(state)) {
             if (!formattedEnd.isEmpty()) rows.add(new String[]{
-                    GuestQrController.u("Έληξε στις", "Ended on"), formattedEnd});
+                    GuestQrController.localize("Έληξε στις", "Ended on"), formattedEnd});
             if (!formattedGrace.isEmpty()) rows.add(new String[]{
-                    GuestQrController.u("Διαθέσιμη έως", "Available until"), formattedGrace});
+                    GuestQrController.localize("Διαθέσιμη έως", "Available until"), formattedGrace});
         } else if (!formattedEnd.isEmpty() && todayIsoDate != null
                 && endsAt.compareTo(todayIsoDate) < 0) {
-            rows.add(new String[]{GuestQrController.u("Έληξε στις", "Ended on"), formattedEnd});
+            rows.add(new String[]{GuestQrController.localize("Έληξε στις", "Ended on"), formattedEnd});
         }
         if (!"off".equals(state) && remainingRequests != null) {
-            rows.add(new String[]{GuestQrController.u("Απομένουν", "Remaining"),
+            rows.add(new String[]{GuestQrController.localize("Απομένουν", "Remaining"),
                     SubscriptionNotice.remaining(remainingRequests.intValue())});
         }
         return rows;
