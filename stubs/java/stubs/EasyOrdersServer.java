@@ -6,36 +6,17 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.nio.file.*;
+import java.security.*;
+import java.time.*;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
+import org.json.*;
 
 public final class EasyOrdersServer {
   private static final ZoneId ZONE = ZoneId.of("Europe/Athens");
@@ -48,12 +29,6 @@ public final class EasyOrdersServer {
   private static final Pattern SAFE_ID = Pattern.compile("[A-Za-z0-9._:-]{8,128}");
   private static final Pattern SAFE_NAME = Pattern.compile("[a-z][a-z0-9_.-]{1,79}");
   private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
-  private static final List<String> SEVERITIES = List.of("INFO", "WARNING", "ERROR", "CRITICAL");
-  private static final List<String> CATEGORIES = List.of("USER_ACTION", "NETWORK", "AUTH", "BACKEND",
-      "DATABASE", "UI", "SYSTEM");
-  private static final List<String> OUTCOMES = List.of("started", "succeeded", "failed", "queued", "cancelled",
-      "completed", "blocked", "deduplicated", "retrying", "offline", "online", "opened", "closed",
-      "changed", "unknown");
   private static final Map<String, String> EVENT_TYPES = Map.of("new", "Νέα παραγγελία", "add", "Προσθήκη",
       "remove", "Αφαίρεση", "cancel", "Ακύρωση");
 
@@ -69,7 +44,7 @@ public final class EasyOrdersServer {
   private String acceptedTerms = "", qrStatus = "off", qrEndsAt = "", qrGraceEndsAt = "";
   private Integer qrRemaining;
   private int menuRevision, historyRevision = 1, requestsRevision = 1, nextRequest = 1, nextOrder = 1, nextEvent = 1;
-  private byte[] apk;
+  private volatile byte[] apk;
   private int apkVersionCode;
   private String apkVersionName = "", apkSha256 = "";
 
@@ -110,13 +85,9 @@ public final class EasyOrdersServer {
     }
   }
 
-  private static Fail invalid() {
-    return new Fail(400, "invalid_request", "Μη έγκυρο αίτημα.");
-  }
+  private static Fail invalid() { return new Fail(400, "invalid_request", "Μη έγκυρο αίτημα."); }
 
-  private static Fail forbidden() {
-    return new Fail(403, "forbidden", "Δεν έχετε δικαίωμα για αυτή την ενέργεια.");
-  }
+  private static Fail forbidden() { return new Fail(403, "forbidden", "Δεν έχετε δικαίωμα για αυτή την ενέργεια."); }
 
   private EasyOrdersServer(int port) throws Exception {
     try (InputStream in = EasyOrdersServer.class.getResourceAsStream("/stubs/seed.json")) {
@@ -129,17 +100,11 @@ public final class EasyOrdersServer {
     http.start();
   }
 
-  public static EasyOrdersServer start(int port) throws Exception {
-    return new EasyOrdersServer(port);
-  }
+  public static EasyOrdersServer start(int port) throws Exception { return new EasyOrdersServer(port); }
 
-  public int port() {
-    return http.getAddress().getPort();
-  }
+  public int port() { return http.getAddress().getPort(); }
 
-  public String baseUrl() {
-    return "http://127.0.0.1:" + port();
-  }
+  public String baseUrl() { return "http://127.0.0.1:" + port(); }
 
   public void stop() {
     http.stop(0);
@@ -167,9 +132,7 @@ public final class EasyOrdersServer {
     apkSha256 = sha256(apk);
   }
 
-  public synchronized void setUpdateSha256(String sha256) {
-    apkSha256 = sha256;
-  }
+  public synchronized void setUpdateSha256(String sha256) { apkSha256 = sha256; }
 
   // ---- seed: the menu, periods and orders; seed days move so that the seed's "today" is today ----
 
@@ -249,9 +212,7 @@ public final class EasyOrdersServer {
         "note", note, "lines", shown));
   }
 
-  private static String key(Line l) {
-    return l.product + "|" + l.variation + "|" + l.extras + "|" + l.without + "|" + l.counters + "|" + l.comment;
-  }
+  private static String key(Line l) { return l.product + "|" + l.variation + "|" + l.extras + "|" + l.without + "|" + l.counters + "|" + l.comment; }
 
   // ---- HTTP ----
 
@@ -260,11 +221,8 @@ public final class EasyOrdersServer {
     JSONObject out;
     try {
       String path = exchange.getRequestURI().getRawPath(), method = exchange.getRequestMethod();
-      if ("GET".equals(method) && "/downloads/update.apk".equals(path)) {
-        byte[] bytes;
-        synchronized (this) {
-          bytes = apk;
-        }
+      byte[] bytes = apk;
+      if ("/downloads/update.apk".equals(path)) {
         if (bytes == null) throw new Fail(404, "not_found", "Δεν βρέθηκε.");
         send(exchange, 200, "application/vnd.android.package-archive", bytes);
         return;
@@ -294,6 +252,8 @@ public final class EasyOrdersServer {
   private static void send(HttpExchange exchange, int status, String type, byte[] bytes) {
     try (OutputStream out = exchange.getResponseBody()) {
       exchange.getResponseHeaders().set("Content-Type", type);
+      String id = exchange.getRequestHeaders().getFirst("X-Request-Id");
+      if (id != null) exchange.getResponseHeaders().set("X-Request-Id", id);
       exchange.sendResponseHeaders(status, bytes.length);
       out.write(bytes);
     } catch (Exception ignored) {
@@ -312,55 +272,50 @@ public final class EasyOrdersServer {
 
   private JSONObject route(String method, String path, Map<String, String> q, JSONObject body, String token)
       throws Exception {
-    boolean get = "GET".equals(method), post = "POST".equals(method);
-    if (post && "/api/session/login".equals(path)) return login(body);
+    String call = method + " " + path;
+    if ("POST /api/session/login".equals(call)) return login(body);
     Matcher m = CUSTOMER.matcher(path);
-    if (post && m.matches()) return customerRequest(m.group(1), body);
+    if ("POST".equals(method) && m.matches()) return customerRequest(m.group(1), body);
     JSONObject user = sessions.get(token);
     if (user == null) throw new Fail(401, "unauthorized", "Η συνεδρία έληξε. Συνδεθείτε ξανά.");
     boolean owner = "owner".equals(user.getString("role"));
-    if (post && "/api/session/logout".equals(path)) {
-      sessions.remove(token);
-      return obj("ok", true);
-    }
-    if (get && "/api/sync/meta".equals(path)) {
-      return obj("server_time", System.currentTimeMillis(), "qr", obj("status", qrStatus, "ends_at", qrEndsAt,
-          "grace_ends_at", qrGraceEndsAt, "remaining_requests", qrRemaining,
-          "requests_revision", "r" + requestsRevision));
-    }
-    if (get && "/api/account/terms".equals(path)) return terms();
-    if (post && "/api/account/terms/accept".equals(path)) return acceptTerms(body);
-    if (get && "/api/app/update".equals(path)) return update(q);
-    if (post && "/api/diagnostics/events".equals(path)) return diagnostics(body);
     if (path.startsWith("/api/reports/") && !owner) {
       throw new Fail(403, "forbidden", "Το αποθηκευμένο ιστορικό είναι διαθέσιμο μόνο στον διαχειριστή.");
     }
-    if (get && "/api/reports/history".equals(path)) return history(q);
-    if (get && "/api/reports/periods".equals(path)) return periodList(q);
-    if (post && "/api/reports/periods/clear".equals(path)) return clearPeriods(body);
-    if (path.startsWith("/api/guest/")) {
-      if ("off".equals(qrStatus)) throw qrOff();
-      if (get && "/api/guest/requests".equals(path)) {
+    if (path.startsWith("/api/guest/") && "off".equals(qrStatus)) throw qrOff();
+    switch (call) {
+      case "POST /api/session/logout": sessions.remove(token); return obj("ok", true);
+      case "GET /api/sync/meta": return obj("server_time", System.currentTimeMillis(), "qr", obj("status", qrStatus,
+          "ends_at", qrEndsAt, "grace_ends_at", qrGraceEndsAt, "remaining_requests", qrRemaining,
+          "requests_revision", "r" + requestsRevision));
+      case "GET /api/account/terms": return terms();
+      case "POST /api/account/terms/accept": return acceptTerms(body);
+      case "GET /api/app/update": return update(q);
+      case "POST /api/diagnostics/events": return diagnostics(body);
+      case "GET /api/reports/history": return history(q);
+      case "GET /api/reports/periods": return periodList(q);
+      case "POST /api/reports/periods/clear": return clearPeriods(body);
+      case "GET /api/guest/requests":
         JSONArray rows = new JSONArray();
         for (int i = requests.size() - 1; i >= 0; i--) rows.put(requests.get(i).json);
         return obj("requests", rows, "server_time", System.currentTimeMillis(), "revision", "r" + requestsRevision);
-      }
-      m = ACTION.matcher(path);
-      if (post && m.matches()) return requestAction(m.group(1), m.group(2), body, user, token);
-      if (!owner && !user.getBoolean("can_manage_products")) throw forbidden();
-      if (get && "/api/guest/tables".equals(path)) return tables();
-      m = TABLE_QR.matcher(path);
-      if (get && m.matches()) return tableQr(Long.parseLong(m.group(1)));
-      if (post && "/api/guest/settings".equals(path)) return settings(body);
-      if (get && "/api/guest/menu/english".equals(path)) return englishMenu();
-      if (post && "/api/guest/menu/english".equals(path)) return saveEnglish(body);
+      default:
     }
-    throw new Fail(404, "not_found", "Δεν βρέθηκε.");
+    m = ACTION.matcher(path);
+    if ("POST".equals(method) && m.matches()) return requestAction(m.group(1), m.group(2), body, user, token);
+    if (path.startsWith("/api/guest/") && !owner && !user.getBoolean("can_manage_products")) throw forbidden();
+    m = TABLE_QR.matcher(path);
+    if ("GET".equals(method) && m.matches()) return tableQr(Long.parseLong(m.group(1)));
+    switch (call) {
+      case "GET /api/guest/tables": return tables();
+      case "POST /api/guest/settings": return settings(body);
+      case "GET /api/guest/menu/english": return englishMenu();
+      case "POST /api/guest/menu/english": return saveEnglish(body);
+      default: throw new Fail(404, "not_found", "Δεν βρέθηκε.");
+    }
   }
 
-  private static Fail qrOff() {
-    return new Fail(403, "qr_addon_inactive", "Η υπηρεσία QR δεν είναι ενεργή για αυτό το κατάστημα.");
-  }
+  private static Fail qrOff() { return new Fail(403, "qr_addon_inactive", "Η υπηρεσία QR δεν είναι ενεργή για αυτό το κατάστημα."); }
 
   // ---- session, terms, update, diagnostics ----
 
@@ -389,23 +344,15 @@ public final class EasyOrdersServer {
 
   private JSONObject acceptTerms(JSONObject body) throws Exception {
     JSONObject now = terms();
+    String version = now.getString("version"), key = version + ":" + now.getString("sha256");
     if (!body.optBoolean("accepted")) throw invalid();
-    if (!now.getString("version").equals(body.optString("version"))
-        || !now.getString("sha256").equals(body.optString("sha256"))) {
-      return obj("accepted", false, "terms_changed", true);
-    }
-    acceptedTerms = now.getString("version") + ":" + now.getString("sha256");
-    return obj("accepted", true, "version", now.getString("version"));
+    if (!key.equals(body.optString("version") + ":" + body.optString("sha256"))) return obj("accepted", false, "terms_changed", true);
+    acceptedTerms = key;
+    return obj("accepted", true, "version", version);
   }
 
   private JSONObject update(Map<String, String> q) throws Exception {
-    int current;
-    try {
-      current = Integer.parseInt(q.getOrDefault("version_code", "0"));
-    } catch (NumberFormatException e) {
-      throw invalid();
-    }
-    if (apk == null || apkVersionCode <= current) return obj("published", false);
+    if (apk == null || apkVersionCode <= number(q, "version_code", 0)) return obj("published", false);
     return obj("published", true, "latest_version_code", apkVersionCode, "minimum_version_code", 1,
         "required", false, "latest_version_name", apkVersionName,
         "release_notes", "Έκδοση " + apkVersionName + ": διορθώσεις και βελτιώσεις.",
@@ -416,12 +363,12 @@ public final class EasyOrdersServer {
     JSONArray events = body.optJSONArray("events");
     if (events == null || events.length() > 500) throw invalid();
     int accepted = 0;
-    for (int i = 0; i < events.length(); i++) {
-      JSONObject e = events.optJSONObject(i);
-      if (e != null && SAFE_ID.matcher(e.optString("event_id")).matches()
-          && SAFE_NAME.matcher(e.optString("event_name")).matches()
-          && SEVERITIES.contains(e.optString("severity")) && CATEGORIES.contains(e.optString("category"))
-          && OUTCOMES.contains(e.optString("outcome")) && e.optLong("occurred_at") > 0) {
+    for (JSONObject e : list(events)) {
+      if (SAFE_ID.matcher(e.optString("event_id")).matches() && SAFE_NAME.matcher(e.optString("event_name")).matches()
+          && e.optString("severity").matches("INFO|WARNING|ERROR|CRITICAL")
+          && e.optString("category").matches("USER_ACTION|NETWORK|AUTH|BACKEND|DATABASE|UI|SYSTEM")
+          && e.optString("outcome").matches("started|succeeded|failed|queued|cancelled|completed|blocked"
+              + "|deduplicated|retrying|offline|online|opened|closed|changed|unknown") && e.optLong("occurred_at") > 0) {
         diagnostics.putIfAbsent(e.getString("event_id"), e);
         accepted++;
       }
@@ -453,8 +400,7 @@ public final class EasyOrdersServer {
       for (int x = 0; x < matrix.getWidth(); x++) row.put(matrix.get(x, y) == 1);
       rows.put(row);
     }
-    return obj("id", id, "label", table.getString("label"), "restaurant", seed.getString("restaurant"),
-        "url", url, "matrix", rows);
+    return obj("label", table.getString("label"), "restaurant", seed.getString("restaurant"), "matrix", rows);
   }
 
   private JSONObject settings(JSONObject body) throws Exception {
@@ -470,9 +416,7 @@ public final class EasyOrdersServer {
     return settingsView();
   }
 
-  private JSONObject settingsView() throws Exception {
-    return new JSONObject(seed.getJSONObject("settings").toString());
-  }
+  private JSONObject settingsView() throws Exception { return new JSONObject(seed.getJSONObject("settings").toString()); }
 
   // ---- QR: requests ----
 
@@ -504,16 +448,14 @@ public final class EasyOrdersServer {
       double unit = unitPrice(line);
       total += unit * line.qty;
       request.lines.add(line);
-      lines.put(obj("product_id", line.product, "name", product.getString("name"),
-          "category", categories.get(product.getLong("category_id")).getString("name"),
-          "category_sort", product.getLong("category_id"), "quantity", line.qty,
-          "unit_price", money(unit), "line_total", money(unit * line.qty), "variation", line.variation,
+      lines.put(obj("product_id", line.product, "name", product.getString("name"), "quantity", line.qty,
+          "unit_price", money(unit), "variation", line.variation,
           "extras", new JSONArray(line.extras), "without", new JSONArray(line.without),
           "counters", new JSONObject(line.counters), "note", line.comment));
     }
     long now = System.currentTimeMillis();
-    request.json = obj("id", "qr-" + nextRequest++, "kind", kind, "status", "sent", "table_id", table.getLong("id"),
-        "table_label", table.getString("label"), "created_at", now, "note", note, "accepted_by", "",
+    request.json = obj("id", "qr-" + nextRequest++, "kind", kind, "status", "sent",
+        "table_label", table.getString("label"), "note", note, "accepted_by", "",
         "actions", new JSONArray(), "print", obj("state", "none", "accepted_at", 0, "claim_until", 0,
             "deliveries", new JSONArray()));
     if ("bill".equals(kind)) request.json.put("payment", "card".equals(body.optString("payment")) ? "card" : "cash");
@@ -558,7 +500,7 @@ public final class EasyOrdersServer {
     order.createdAt = now;
     order.status = "Ανοιχτή";
     for (Order o : orders) if (o.period == null) order.number = Math.max(order.number, o.number);
-    order.number++;
+    request.json.put("number", ++order.number);
     addEvent(order, "new", waiter, now, request.json.optString("note"), request.lines);
     orders.add(order);
     historyRevision++;
@@ -606,8 +548,7 @@ public final class EasyOrdersServer {
           String outcome = d.optString("outcome");
           if (!List.of("printed", "failed", "unknown").contains(outcome)) throw invalid();
           outcomes.add(outcome);
-          deliveries.put(obj("printer_id", d.optLong("printer_id"), "printer", d.optString("printer"),
-              "outcome", outcome, "error", "printed".equals(outcome) ? "" : d.optString("error")));
+          deliveries.put(obj("printer", d.optString("printer"), "error", "printed".equals(outcome) ? "" : d.optString("error")));
         }
         if (outcomes.size() != raw.length()) throw invalid();
         print.put("deliveries", deliveries).put("state", outcomes.contains("unknown") ? "unknown"
@@ -629,13 +570,11 @@ public final class EasyOrdersServer {
     if (!json.getString("snapshot_hash").equals(body.optString("snapshot_hash"))) {
       throw new Fail(409, "request_changed", "Το αίτημα άλλαξε στο μεταξύ. Ανανεώστε τη λίστα.");
     }
-    String reason = body.optString("reason").trim();
-    if (reason.length() > 200) throw invalid();
+    if (body.optString("reason").trim().length() > 200) throw invalid();
     String next = accepting ? "accepted" : declining ? "declined" : "acknowledge".equals(action) ? "acknowledged" : "done";
     if (accepting) accept(request, username, user.getString("name"), 0);
     json.put("status", next);
-    if (declining) json.put("decline_reason", reason);
-    json.getJSONArray("actions").put(obj("action", next, "username", username, "at", now));
+    json.getJSONArray("actions").put(obj("action", next, "username", username));
     changed(request);
     return accepting ? obj("request", json, "printers", printers(), "deduplicated", false) : obj("request", json);
   }
@@ -692,15 +631,11 @@ public final class EasyOrdersServer {
     return englishMenu();
   }
 
-  private static String clean(String value) {
-    return value.replaceAll("[\\r\\n\\t]+", " ").replaceAll(" {2,}", " ").trim();
-  }
+  private static String clean(String value) { return value.replaceAll("[\\r\\n\\t]+", " ").replaceAll(" {2,}", " ").trim(); }
 
   // ---- history and saved periods ----
 
-  private static Fail historyChanged() {
-    return new Fail(409, "history_changed", "Το ιστορικό άλλαξε στο μεταξύ. Ανανεώστε την επιλογή.");
-  }
+  private static Fail historyChanged() { return new Fail(409, "history_changed", "Το ιστορικό άλλαξε στο μεταξύ. Ανανεώστε την επιλογή."); }
 
   private static int number(Map<String, String> q, String key, int fallback) {
     try {
@@ -766,8 +701,7 @@ public final class EasyOrdersServer {
     JSONArray page = new JSONArray();
     for (int i = offset; i < Math.min(selected.size(), offset + limit); i++) page.put(orderView(selected.get(i)));
     boolean more = offset + limit < selected.size();
-    return obj("scope", scope, "revision", "h" + historyRevision, "timezone", ZONE.getId(),
-        "today", day(System.currentTimeMillis()), "report", report, "orders", page,
+    return obj("revision", "h" + historyRevision, "timezone", ZONE.getId(), "report", report, "orders", page,
         "total_orders", selected.size(), "has_more", more, "next_offset", more ? offset + limit : null);
   }
 
@@ -836,8 +770,8 @@ public final class EasyOrdersServer {
     }
     JSONObject period = o.period == null ? null : find(periods, o.period);
     return obj("key", "o" + o.id, "source", period == null ? "current" : "archive",
-        "period_id", o.period, "period_number", period == null ? null : period.get("period_number"),
-        "order", obj("id", o.id, "table_label", o.table, "order_number", o.number, "status", o.status,
+        "period_number", period == null ? 0 : period.get("period_number"),
+        "order", obj("table_label", o.table, "order_number", o.number, "status", o.status,
             "created_at", o.createdAt, "waiter", o.waiter),
         "events", o.events, "lines", lines, "item_quantity", items, "total", money(total));
   }
@@ -852,11 +786,8 @@ public final class EasyOrdersServer {
     JSONArray page = new JSONArray();
     long lastId = 0;
     boolean more = false;
-    String first = "", last = "";
     for (JSONObject p : sorted) {
       String service = day(p.getLong("started_at"));
-      if (first.isEmpty() || service.compareTo(first) < 0) first = service;
-      if (last.isEmpty() || service.compareTo(last) > 0) last = service;
       if (before > 0 && p.getLong("id") >= before || !date.isEmpty() && !date.equals(service)) continue;
       if (page.length() == limit) {
         more = true;
@@ -873,7 +804,8 @@ public final class EasyOrdersServer {
     }
     return obj("periods", page, "has_more", more, "next_before_id", more ? lastId : null,
         "revision", "h" + historyRevision, "today", day(System.currentTimeMillis()), "timezone", ZONE.getId(),
-        "summary", obj("count", periods.size(), "first_date", first, "last_date", last));
+        "summary", obj("count", periods.size(), "first_date", sorted.isEmpty() ? "" : day(sorted.get(sorted.size() - 1)
+            .getLong("started_at")), "last_date", sorted.isEmpty() ? "" : day(sorted.get(0).getLong("started_at"))));
   }
 
   private JSONObject clearPeriods(JSONObject body) throws Exception {
@@ -897,9 +829,7 @@ public final class EasyOrdersServer {
     return obj("removed", remove.size(), "revision", "h" + historyRevision);
   }
 
-  private static String day(long millis) {
-    return Instant.ofEpochMilli(millis).atZone(ZONE).toLocalDate().toString();
-  }
+  private static String day(long millis) { return Instant.ofEpochMilli(millis).atZone(ZONE).toLocalDate().toString(); }
 
   // ---- prices and helpers ----
 
@@ -946,9 +876,7 @@ public final class EasyOrdersServer {
     }
   }
 
-  private static double money(double value) {
-    return Math.round(value * 100) / 100.0;
-  }
+  private static double money(double value) { return Math.round(value * 100) / 100.0; }
 
   private static JSONObject find(List<JSONObject> items, long id) {
     for (JSONObject item : items) if (item.optLong("id") == id) return item;

@@ -277,6 +277,28 @@ public final class UiStrings {
         strings.put("Για να συνεχίσετε, πρέπει να αποδεχτείτε τους όρους χρήσης. Αποδέχεστε;", "To continue, you must accept the terms of use. Do you accept?");
         strings.put("Όχι", "No");
         strings.put("Η αποδοχή δεν αποθηκεύτηκε. Δοκιμάστε ξανά.", "Your acceptance was not saved. Try again.");
+
+        // Messages of the EasyOrders server, translated by UiStrings.error.
+        strings.put("Λάθος όνομα χρήστη ή κωδικός πρόσβασης.", "Wrong user name or password.");
+        strings.put("Η συνεδρία έληξε. Συνδεθείτε ξανά.", "The session has expired. Sign in again.");
+        strings.put("Μη έγκυρο αίτημα.", "Invalid request.");
+        strings.put("Δεν βρέθηκε.", "Not found.");
+        strings.put("Δεν έχετε δικαίωμα για αυτή την ενέργεια.", "You do not have permission for this action.");
+        strings.put("Η υπηρεσία QR δεν είναι ενεργή για αυτό το κατάστημα.", "The QR service is not active for this venue.");
+        strings.put("Συμπληρώθηκε το όριο αιτημάτων QR.", "The QR request limit has been reached.");
+        strings.put("Οι κλήσεις σερβιτόρου και τα αιτήματα λογαριασμού είναι σε παύση.", "Waiter calls and bill requests are paused.");
+        strings.put("Οι παραγγελίες QR είναι σε παύση.", "QR orders are paused.");
+        strings.put("Η παραγγελία δεν είναι έγκυρη.", "The order is not valid.");
+        strings.put("Το τραπέζι δεν βρέθηκε.", "The table was not found.");
+        strings.put("Το αίτημα δεν βρέθηκε.", "The request was not found.");
+        strings.put("Το αίτημα δεν επιτρέπει πλέον αυτή την ενέργεια.", "The request no longer allows this action.");
+        strings.put("Το αίτημα άλλαξε στο μεταξύ. Ανανεώστε τη λίστα.", "The request changed meanwhile. Refresh the list.");
+        strings.put("Το δελτίο δεν χρειάζεται εκτύπωση.", "The ticket does not need printing.");
+        strings.put("Το μενού άλλαξε σε άλλη συσκευή. Ελέγξτε το κείμενο και αποθηκεύστε ξανά.", "The menu changed on another device. Check the text and save again.");
+        strings.put("Το αγγλικό κείμενο είναι πολύ μεγάλο (έως 160 χαρακτήρες).", "The English text is too long (up to 160 characters).");
+        strings.put("Η περίοδος δεν βρέθηκε.", "The period was not found.");
+        strings.put("Σφάλμα του server. Δοκιμάστε ξανά.", "Server error. Try again.");
+
         return strings;
     }
 }
