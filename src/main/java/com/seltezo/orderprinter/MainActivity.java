@@ -624,21 +624,21 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
             if (line == null) continue;
             String name = line.optString("name");
             if (!line.optString("variation").isEmpty()) name += " · " + line.optString("variation");
-            StringBuilder notes = new StringBuilder();
+            List<String> notes = new ArrayList<>();
             for (String kind : new String[] {"extras", "without"}) {
                 JSONArray choices = line.optJSONArray(kind);
                 if (choices == null || choices.length() == 0) continue;
-                notes.append("extras".equals(kind) ? "+ " : "Χωρίς: ");
-                for (int j = 0; j < choices.length(); j++) notes.append(j > 0 ? ", " : "").append(choices.optString(j));
-                notes.append('\n');
+                StringBuilder text = new StringBuilder("extras".equals(kind) ? "+ " : "Χωρίς: ");
+                for (int j = 0; j < choices.length(); j++) text.append(j > 0 ? ", " : "").append(choices.optString(j));
+                notes.add(text.toString());
             }
             JSONObject counters = line.optJSONObject("counters");
             for (Iterator<String> keys = counters == null ? null : counters.keys(); keys != null && keys.hasNext(); ) {
                 String key = keys.next();
-                notes.append(counters.optInt(key)).append("× ").append(key).append('\n');
+                notes.add(counters.optInt(key) + "× " + key);
             }
-            notes.append(line.optString("note"));
-            items.add(new OrderItem(line.optInt("quantity", 1), name, notes.toString(), line.optDouble("unit_price", 0),
+            if (!line.optString("note").isEmpty()) notes.add(line.optString("note"));
+            items.add(new OrderItem(line.optInt("quantity", 1), name, String.join(" · ", notes), line.optDouble("unit_price", 0),
                     line.optLong("product_id", -1)));
         }
         return new OrderTicket(request.optString("table_label"), "QR", request.optString("note"),

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -89,9 +90,11 @@ public abstract class AppFixture {
     }
 
     View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
     }
 
     boolean shows(String text) {
@@ -101,6 +104,14 @@ public abstract class AppFixture {
     void tap(String text) {
         View view = find(root(), text, false);
         assertNotNull("No view with text " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void tapDescribed(String description) {
+        View view = visit(root(), candidate -> candidate.isShown()
+                && description.equals(String.valueOf(candidate.getContentDescription())));
+        assertNotNull("No view described as " + description, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
