@@ -181,6 +181,8 @@ public class QrTest extends AppFixture {
         waitFor(() -> shows("Σαγανάκι"));
         tapDescribed("Επεξεργασία: Σαγανάκι");
         type(0, "Saganaki");
+        assertTrue(shadowOf(find(root(), "Αποθήκευση", false)).getOnClickListener()
+                instanceof GuestMenuEditor$$ExternalSyntheticLambda11);
         tap("Αποθήκευση");
         waitFor(() -> shows("Πίσω στις παραγγελίες QR"));
         activity.onBackPressed();
