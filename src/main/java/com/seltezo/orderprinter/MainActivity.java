@@ -150,6 +150,8 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     private JSONObject send(String method, String path, JSONObject body, String token) throws Exception {
         String[] bases = {serverUrl(), session.getString("standby_url", BuildConfig.EASYORDERS_STANDBY_URL)};
         IOException unreachable = null;
+        // Uploading diagnostics is not itself reported, or every upload would queue another event.
+        boolean reported = !"/api/diagnostics/events".equals(path);
         for (int attempt = 0; attempt < bases.length; attempt++) {
             if (bases[attempt].isEmpty() || attempt > 0 && bases[attempt].equals(bases[0])) continue;
             String requestId = Diagnostics.newRequestId();
@@ -177,12 +179,12 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 answeredId = connection.getHeaderField("X-Request-Id");
                 text = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
             } catch (IOException failure) {
-                Diagnostics.networkAttempt(method, path, status, SystemClock.elapsedRealtime() - started,
+                if (reported) Diagnostics.networkAttempt(method, path, status, SystemClock.elapsedRealtime() - started,
                         attempt + 1, attempt > 0, failure, "", requestId, "");
                 unreachable = failure;
                 continue;
             }
-            Diagnostics.networkAttempt(method, path, status, SystemClock.elapsedRealtime() - started,
+            if (reported) Diagnostics.networkAttempt(method, path, status, SystemClock.elapsedRealtime() - started,
                     attempt + 1, attempt > 0, null, "", requestId, answeredId == null ? "" : answeredId);
             JSONObject answer = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
             if (status == 401 && !token.isEmpty()) runOnUiThread(this::signedOut);

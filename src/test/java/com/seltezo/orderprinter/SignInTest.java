@@ -21,6 +21,10 @@ public class SignInTest extends AppFixture {
         SharedPreferences session = activity.getSharedPreferences(MainActivity.PREFS, 0);
         assertEquals(Diagnostics.sessionId(), session.getString("diagnostic_session_id", ""));
         assertTrue(shows("Ταβέρνα"));
+        waitFor(() -> {
+            Diagnostics.flushAsync();
+            return Diagnostics.queuedCount() == 0;
+        });
 
         tap("Ρυθμίσεις");
         tap("Αποσύνδεση");
