@@ -408,6 +408,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
         for (String[] entry : sections) {
             Button tab = button(UiStrings.ui(entry[1]), entry[0].equals(section));
             tab.setOnClickListener(view -> {
+                if ("history".equals(entry[0])) history.invalidate(); // periods may have been removed meanwhile
                 section = entry[0];
                 showMain();
             });
@@ -696,7 +697,10 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
             new Thread(() -> {
                 String outcome;
                 try {
-                    Bitmap ticket = new TicketRenderer().render(ReportTicketFactory.ticket(HistoryReport.fromJson(report)));
+                    Bitmap ticket = new TicketRenderer().render(ReportTicketFactory.ticket(HistoryReport.fromJson(report)),
+                            new TicketRenderer.Options(576, 1f, 1f, 26, true, true, false, false, true, false, true, true,
+                                    true, true, true, true, true, "", UiStrings.ui("Ώρα"), "", "",
+                                    UiStrings.ui("Σύνολο"), UiStrings.ui("ΤΕΛΟΣ"), "  - ", "", "{qty}x {name}", ""));
                     new EscPosPrinter().printBitmap(printer.optString("host"), printer.optInt("port", 9100), ticket);
                     outcome = UiStrings.ui("Η αναφορά τυπώθηκε.");
                 } catch (Exception failure) {

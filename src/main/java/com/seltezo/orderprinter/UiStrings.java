@@ -163,6 +163,9 @@ public final class UiStrings {
         strings.put("Δεν υπάρχει εκτυπωτής για την αναφορά.", "There is no printer for the report.");
         strings.put("Η αναφορά τυπώθηκε.", "The report printed.");
         strings.put("Ο εκτυπωτής δεν απάντησε: ", "The printer did not answer: ");
+        strings.put("Ώρα", "Time");
+        strings.put("Σύνολο", "Total");
+        strings.put("ΤΕΛΟΣ", "END");
 
         // OrderAttribution: who took and handled an order.
         strings.put("Παραγγελιοληψία: ", "Order taken by: ");
@@ -232,6 +235,9 @@ public final class UiStrings {
         strings.put("Η παραγγελία ακυρώθηκε.", "The order was cancelled.");
         strings.put("Δεν υπάρχουν ενεργά προϊόντα.", "There are no active products.");
         strings.put("Ενημερώσεις", "Updates");
+        strings.put("Νέα παραγγελία", "New order"); // the server's history event types
+        strings.put("Προσθήκη", "Addition");
+        strings.put("Ακύρωση", "Cancellation");
         strings.put("Ακύρωση μετά το κλείσιμο", "Cancellation after closing");
         strings.put("Διόρθωση μετά το κλείσιμο", "Correction after closing");
         strings.put("Ενημέρωση μετά το κλείσιμο", "Update after closing");
