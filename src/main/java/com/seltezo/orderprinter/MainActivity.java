@@ -69,6 +69,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     private JSONObject addon = new JSONObject();
     private Runnable pageBack;
     private boolean resumed;
+    private boolean askedToNotify;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -78,7 +79,10 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
         history = new SavedHistoryController(historyUi, this);
         periods = new SavedPeriodsController(historyUi, this);
         updates = new AppUpdateManager(this, this);
-        updates.setStateListener(() -> { if ("settings".equals(section) && pageBack == null && signedIn()) showMain(); });
+        updates.setStateListener(() -> {
+            if (updates.hasUpdate()) askToNotify();
+            if ("settings".equals(section) && pageBack == null && signedIn()) showMain();
+        });
         Diagnostics.setTransport(this);
         openFrom(getIntent());
         if (signedIn()) showMain(); else showSignIn();
@@ -333,6 +337,14 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 }, this::signOut);
         setContentView(terms.view());
         terms.load();
+    }
+
+    /** The update notice is a notification, which Android 13+ shows only once the user allows them. */
+    private void askToNotify() {
+        if (askedToNotify || android.os.Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+                android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        askedToNotify = true;
+        requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
     private void signOut() {

@@ -45,12 +45,17 @@ public class QrTest extends AppFixture {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
 
-    private void pollUntilBadge(String count) throws InterruptedException {
-        for (int i = 0; i < 50 && !badge().endsWith("· " + count); i++) {
+    /** Polls as the running app would until the condition holds (a poll already in flight skips a refresh). */
+    private void pollUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             poll();
             Thread.sleep(300);
         }
-        waitFor(() -> badge().endsWith("· " + count));
+        waitFor(condition);
+    }
+
+    private void pollUntilBadge(String count) throws InterruptedException {
+        pollUntil(() -> badge().endsWith("· " + count));
     }
 
     private String badge() {
@@ -59,11 +64,23 @@ public class QrTest extends AppFixture {
         return String.valueOf(bell.getContentDescription());
     }
 
-    private void signInWithAddon(String user, String password) {
+    /** True once the app has listed the requests, so that later ones count as new. */
+    private boolean listed() {
+        try {
+            java.lang.reflect.Field controller = MainActivity.class.getDeclaredField("qr");
+            java.lang.reflect.Field baseline = GuestQrController.class.getDeclaredField("baseline");
+            controller.setAccessible(true);
+            baseline.setAccessible(true);
+            return baseline.getBoolean(controller.get(activity));
+        } catch (ReflectiveOperationException failure) {
+            throw new AssertionError(failure);
+        }
+    }
+
+    private void signInWithAddon(String user, String password) throws InterruptedException {
         server.setQrAddon("on", "2099-12-31", "", 50);
         signIn(user, password);
-        poll();
-        waitFor(() -> badge().endsWith("· 0"));
+        pollUntil(this::listed);
     }
 
     @Test
@@ -71,8 +88,7 @@ public class QrTest extends AppFixture {
         signInWithAddon("waiter", "waiter123");
         assertEquals(200, customer("{\"kind\":\"waiter\"}"));
         assertEquals(200, customer(ORDER));
-        poll();
-        waitFor(() -> badge().endsWith("· 2"));
+        pollUntilBadge("2");
         assertEquals("Νέο αίτημα από QR τραπεζιού.", ShadowToast.getTextOfLatestToast());
 
         tapDescribed(badge());
@@ -93,8 +109,7 @@ public class QrTest extends AppFixture {
     public void acceptedAndAutomaticOrdersPrintAndAFailedTicketIsRecovered() throws Exception {
         signInWithAddon("owner", "owner123");
         customer(ORDER);
-        poll();
-        waitFor(() -> badge().endsWith("· 1"));
+        pollUntilBadge("1");
         tapDescribed(badge());
         tap("Αποδοχή παραγγελίας");
         assertEquals(2, printer.waitForJobs(2, 15_000).size());
@@ -103,8 +118,7 @@ public class QrTest extends AppFixture {
         tap("Αυτόματη αποδοχή");
         waitFor(() -> find(root(), "Αυτόματη αποδοχή", false).isEnabled());
         customer(ORDER);
-        poll();
-        assertEquals(4, printer.waitForJobs(4, 15_000).size());
+        pollUntil(() -> printer.jobs().size() == 4);
 
         int port = printer.port();
         printer.stop();
@@ -125,8 +139,7 @@ public class QrTest extends AppFixture {
         assertTrue(shows("Μη ενεργή"));
         assertTrue(shows("Οι παραγγελίες QR είναι απενεργοποιημένες"));
         server.setQrAddon("on", "2099-12-31", "", 50);
-        poll();
-        waitFor(() -> shows("Αποθήκευση QR όλων των τραπεζιών"));
+        pollUntil(() -> shows("Αποθήκευση QR όλων των τραπεζιών"));
         assertTrue(shows("Ενεργή έως: 31/12/2099"));
         assertTrue(shows("Απομένουν: 50 αιτήματα"));
 
