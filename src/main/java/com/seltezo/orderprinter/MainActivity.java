@@ -419,6 +419,8 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 {"settings", "Ρυθμίσεις"}};
         for (String[] entry : sections) {
             Button tab = button(UiStrings.ui(entry[1]), entry[0].equals(section));
+            tab.setPadding(0, 0, 0, 0);
+            tab.setSingleLine(true);
             tab.setOnClickListener(view -> {
                 if ("history".equals(entry[0])) history.invalidate(); // periods may have been removed meanwhile
                 section = entry[0];
