@@ -1,4 +1,4 @@
-// Stand-in for the EasyOrders server (staff API, the customers' QR web menu path, the update download), in memory, seeded from stubs/seed.json.
+// Stand-in for the EasyOrders server (staff API, the customers' QR web menu path, the update download), in memory, seeded from stubs/resources/stubs/seed.json.
 package stubs;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
