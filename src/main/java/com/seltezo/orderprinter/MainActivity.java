@@ -383,14 +383,26 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     }
 
     private List<JSONObject> printers() {
-        List<JSONObject> printers = new ArrayList<>();
         try {
-            JSONArray stored = new JSONArray(session.getString("printers", "[]"));
-            for (int i = 0; i < stored.length(); i++) printers.add(stored.getJSONObject(i));
+            return list(new JSONArray(session.getString("printers", "[]")));
         } catch (Exception ignored) {
-            // No printers stored.
+            return new ArrayList<>(); // No printers stored.
         }
-        return printers;
+    }
+
+    private static List<JSONObject> list(JSONArray array) throws org.json.JSONException {
+        List<JSONObject> objects = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) objects.add(array.getJSONObject(i));
+        return objects;
+    }
+
+    private static boolean owner(JSONObject user) {
+        return "owner".equals(user.optString("role"));
+    }
+
+    /** Whether the user may manage the tables' QR codes while the add-on is in this state. */
+    private static boolean export(String status, JSONObject user) {
+        return QrRequestRules.canManageCodes(status, user.optBoolean("can_manage_products"), owner(user));
     }
 
     private long account() {
@@ -458,10 +470,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                     14, MUTED, false), params(6, 0));
         }
         content.addView(card, params(0, 12));
-        JSONObject user = user();
-        if (QrRequestRules.canManageCodes(qrStatus, user.optBoolean("can_manage_products"), admin())) {
-            qr.showTablesIn(content);
-        }
+        if (export(qrStatus, user())) qr.showTablesIn(content);
     }
 
     private void drawSettings(LinearLayout content) {
@@ -529,9 +538,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 JSONObject addonState = state == null ? new JSONObject() : state;
                 String status = addonState.optString("status", "off");
                 qr.noteMeta(account, QrRequestRules.enabled(status), user.optBoolean("can_approve"),
-                        QrRequestRules.canManageCodes(status, user.optBoolean("can_manage_products"),
-                                "owner".equals(user.optString("role"))),
-                        addonState.optString("requests_revision"));
+                        export(status, user), addonState.optString("requests_revision"));
                 Diagnostics.syncCycle(true, null);
                 runOnUiThread(() -> {
                     boolean changed = !status.equals(qrStatus) || !addonState.toString().equals(addon.toString());
@@ -551,7 +558,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
 
     @Override
     public boolean admin() {
-        return "owner".equals(user().optString("role"));
+        return owner(user());
     }
 
     @Override
@@ -569,9 +576,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
         if (account != account()) return;
         JSONObject request = response.optJSONObject("request");
         JSONArray named = response.optJSONArray("printers");
-        List<JSONObject> printers = new ArrayList<>();
-        if (named != null) for (int i = 0; i < named.length(); i++) printers.add(named.getJSONObject(i));
-        if (request != null) printTicket(request, named == null ? printers() : printers);
+        if (request != null) printTicket(request, named == null ? printers() : list(named));
     }
 
     @Override
@@ -585,8 +590,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                     .setPositiveButton(UiStrings.ui("Νέα εκτύπωση"), (dialog, which) -> background(() ->
                             printTicket(request, printers())))
                     .setNeutralButton(UiStrings.ui("Τυπώθηκε"), (dialog, which) -> background(() ->
-                            call("POST", "/api/guest/requests/" + Uri.encode(request.optString("id")) + "/print",
-                                    new JSONObject().put("confirmed", true))))
+                            call("POST", printPath(request), new JSONObject().put("confirmed", true))))
                     .setNegativeButton(UiStrings.ui("Άκυρο"), null)
                     .show();
         });
@@ -629,8 +633,12 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
             }
             deliveries.put(delivery);
         }
-        call("POST", "/api/guest/requests/" + Uri.encode(request.optString("id")) + "/print",
-                new JSONObject().put("deliveries", deliveries));
+        call("POST", printPath(request), new JSONObject().put("deliveries", deliveries));
+    }
+
+    /** Where a ticket's print outcome is reported. */
+    private static String printPath(JSONObject request) {
+        return "/api/guest/requests/" + Uri.encode(request.optString("id")) + "/print";
     }
 
     static OrderTicket orderTicket(JSONObject request) {
