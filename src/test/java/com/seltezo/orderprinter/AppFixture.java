@@ -86,7 +86,12 @@ public abstract class AppFixture {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("Timed out waiting on the screen");
+        StringBuilder seen = new StringBuilder();
+        visit(root(), view -> {
+            if (view instanceof TextView && view.isShown()) seen.append(" | ").append(((TextView) view).getText());
+            return false;
+        });
+        fail("Timed out waiting on the screen, which shows:" + seen);
     }
 
     View root() {
