@@ -70,6 +70,7 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     private Runnable pageBack;
     private boolean resumed;
     private boolean askedToNotify;
+    private volatile boolean polling;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -529,6 +530,9 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     private void poll() {
         handler.removeCallbacks(poll);
         if (!resumed || !signedIn() || terms != null) return;
+        handler.postDelayed(poll, POLL_MS);
+        if (polling) return;
+        polling = true;
         long account = account();
         JSONObject user = user();
         new Thread(() -> {
@@ -550,8 +554,8 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 Diagnostics.syncCycle(false, failure);
             }
             Diagnostics.flushAsync();
+            polling = false;
         }, "meta-poll").start();
-        handler.postDelayed(poll, POLL_MS);
     }
 
     // ---- GuestQrController.Host ----------------------------------------------------------------
