@@ -194,7 +194,8 @@ final class HistoryReport {
         }
 
         return new HistoryReport(text(object, "scope"), object.optInt("period_number", 0),
-            object.optString("service_date", text(object, "calendar_date")), text(object, "timezone"),
+            object.isNull("service_date") ? text(object, "calendar_date") : object.optString("service_date"),
+            text(object, "timezone"),
             object.optLong("range_start", 0), object.optLong("range_end", 0),
             object.optLong("generated_at", 0), object.optLong("first_order_at", 0),
             object.optLong("started_at", 0), object.optBoolean("includes_current", false),

@@ -773,9 +773,9 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
     private EditText input(String hint, int inputType) {
         EditText view = new EditText(this);
         view.setHint(hint);
+        view.setSingleLine(inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
         view.setInputType(inputType);
         view.setTextColor(INK);
-        view.setSingleLine(inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
         return view;
     }
 

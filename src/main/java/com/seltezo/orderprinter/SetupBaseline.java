@@ -23,7 +23,7 @@ final class SetupBaseline {
   }
 
   static String afterServerConfirmedChange(String baseline, String current, String sent) {
-    return needsUpload(current, baseline) ? baseline : sent;
+    return needsUpload(current, sent) ? baseline : sent;
   }
 
   static boolean uploadsUsers(boolean orderTaker) {

@@ -327,7 +327,7 @@ final class TicketRenderer {
   }
 
   private void addWrapped(List<Line> lines, String text, TextPaint paint, int width, int height) {
-    String[] words = text.split("\\s+");
+    String[] words = text.split("(?<=\\S)\\s+");
     StringBuilder current = new StringBuilder();
     for (String word : words) {
       String candidate = current.length() == 0 ? word : current + " " + word;

@@ -21,7 +21,7 @@ public class SetupBaselineTest {
     public void confirmedChangeMovesBaselineOnlyWithoutOtherPendingChanges() {
         assertFalse(SetupBaseline.needsUpload(null, null));
         assertTrue(SetupBaseline.needsUpload(null, ""));
-        assertEquals("sent", SetupBaseline.afterServerConfirmedChange("a", "a", "sent"));
+        assertEquals("sent", SetupBaseline.afterServerConfirmedChange("a", "sent", "sent"));
         assertEquals("a", SetupBaseline.afterServerConfirmedChange("a", "b", "sent"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,9 @@ public class SignInTest extends AppFixture {
         launch();
         type(0, "waiter");
         type(1, "wrong");
+        EditText password = (EditText) visit(root(), view -> view instanceof EditText
+                && "Κωδικός πρόσβασης".equals(String.valueOf(((EditText) view).getHint())));
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         tap("Σύνδεση");
         waitFor(() -> shows("Λάθος όνομα χρήστη ή κωδικός πρόσβασης."));
 
