@@ -289,8 +289,8 @@ final class GuestMenuEditor {
             showList(loaded != null);
             return;
         }
-        String category = "product".equals(entry.kind) ? loaded.categoryName(entry.categoryId) : "";
-        String subtitle = "product".equals(entry.kind)
+        String category = GuestMenuTranslations.PRODUCT.equals(entry.kind) ? loaded.categoryName(entry.categoryId) : "";
+        String subtitle = GuestMenuTranslations.PRODUCT.equals(entry.kind)
                 ? u("Προϊόν", "Product") + (category.isEmpty() ? "" : " · " + category)
                 : u("Κατηγορία", "Category");
         boolean[] saving = { false };
@@ -353,9 +353,9 @@ final class GuestMenuEditor {
             optionInputs.put(group, line);
         }
         Button save = ui.primaryButton(u("Αποθήκευση", "Save"));
-        Button back2 = ui.secondaryButton(u("Πίσω", "Back"));
+        Button backButton = ui.secondaryButton(u("Πίσω", "Back"));
         page.addView(save, ui.fullWidthParams(12));
-        page.addView(back2, ui.fullWidthParams(0));
+        page.addView(backButton, ui.fullWidthParams(0));
         // The stored translation, used to detect unsaved edits and to merge after a conflict.
         GuestMenuTranslations.Draft baseline = GuestMenuTranslations.draftOf(entry);
 
@@ -380,21 +380,21 @@ final class GuestMenuEditor {
                             "The text you typed has not been saved."),
                     u("Απόρριψη", "Discard"), () -> showList(true));
         };
-        back2.setOnClickListener(ignored -> back[0].run());
+        backButton.setOnClickListener(ignored -> back[0].run());
         Runnable restore = () -> {
             saving[0] = false;
             for (EditText input : inputs) input.setEnabled(true);
-            back2.setEnabled(true);
+            backButton.setEnabled(true);
             save.setText(u("Αποθήκευση", "Save"));
             refresh[0].run();
         };
-        save.setOnClickListener(new GuestMenuEditor$$ExternalSyntheticLambda11(this, saving, nameInput,
-                optionInputs, entry, feedback, inputs, back2, save, loaded, page, kind, id, baseline, restore));
+        save.setOnClickListener(new GuestMenuEditorSaveListener(this, saving, nameInput,
+                optionInputs, entry, feedback, inputs, backButton, save, loaded, page, kind, id, baseline, restore));
     }
 
-    void _lambda$showEntity$14$com_seltezo_orderprinter_GuestMenuEditor(boolean[] saving, EditText nameInput,
+    void saveEntity(boolean[] saving, EditText nameInput,
             Map<String, Map<String, EditText>> optionInputs, GuestMenuTranslations.Entry entry,
-            TextView feedback, List<EditText> inputs, Button back2, Button save, GuestMenuTranslations loaded,
+            TextView feedback, List<EditText> inputs, Button backButton, Button save, GuestMenuTranslations loaded,
             LinearLayout page, String kind, long id, GuestMenuTranslations.Draft baseline, Runnable restore,
             View ignored) {
         if (saving[0]) return;
@@ -404,14 +404,14 @@ final class GuestMenuEditor {
             feedback.setText(String.format(Locale.ROOT,
                     u("Το αγγλικό για «%s» είναι πολύ μεγάλο (έως %d χαρακτήρες).",
                             "The English for “%s” is too long (up to %d characters)."),
-                    limited, 160));
+                    limited, GuestMenuTranslations.MAX_LENGTH));
             feedback.setTextColor(ui.dangerColor());
             feedback.setVisibility(View.VISIBLE);
             return;
         }
         saving[0] = true;
         for (EditText input : inputs) input.setEnabled(false);
-        back2.setEnabled(false);
+        backButton.setEnabled(false);
         save.setEnabled(false);
         save.setText(u("Αποθήκευση…", "Saving…"));
         feedback.setVisibility(View.GONE);

@@ -706,25 +706,25 @@ public class MainActivity extends Activity implements GuestQrController.Host, Sa
                 .setPositiveButton(UiStrings.ui("Εκτύπωση"), null)
                 .setNegativeButton(UiStrings.ui("Κλείσιμο"), null)
                 .create();
-        dialog.setOnShowListener(new MainActivityLambda123(this, dialog, printers, report, spinner));
+        dialog.setOnShowListener(new SalesPeriodReportShowListener(this, dialog, printers, report, spinner));
         dialog.show();
     }
 
-    void _lambda$showSalesPeriodReport$184$com_seltezo_orderprinter_MainActivity(AlertDialog dialog,
-            List printers, JSONObject report, Spinner spinner, DialogInterface shown) {
+    void onSalesPeriodReportShown(AlertDialog dialog,
+            List<JSONObject> printers, JSONObject report, Spinner spinner, DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             int chosen = spinner.getSelectedItemPosition();
             if (printers.isEmpty() || chosen < 0) {
                 toast(UiStrings.ui("Δεν υπάρχει εκτυπωτής για την αναφορά."));
                 return;
             }
-            JSONObject printer = (JSONObject) printers.get(chosen);
+            JSONObject printer = printers.get(chosen);
             view.setEnabled(false);
             new Thread(() -> {
                 String outcome;
                 try {
                     Bitmap ticket = new TicketRenderer().render(ReportTicketFactory.ticket(HistoryReport.fromJson(report)),
-                            new TicketRenderer.Options(576, 1f, 1f, 26, true, true, false, false, true, false, true, true,
+                            new TicketRenderer.Options(TicketRenderer.WIDTH_80MM, 1f, 1f, 26, true, true, false, false, true, false, true, true,
                                     true, true, true, true, true, "", UiStrings.ui("Ώρα"), "", "",
                                     UiStrings.ui("Σύνολο"), UiStrings.ui("ΤΕΛΟΣ"), "  - ", "", "{qty}x {name}", ""));
                     new EscPosPrinter().printBitmap(printer.optString("host"), printer.optInt("port", 9100), ticket);

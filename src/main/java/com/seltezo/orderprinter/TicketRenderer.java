@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 final class TicketRenderer {
-  private static final int WIDTH_80MM = 576;
+  static final int WIDTH_80MM = 576;
   private static final int PADDING_80MM = 24;
   private static final int PADDING_58MM = 18;
 
@@ -110,20 +110,18 @@ final class TicketRenderer {
         lines.add(new Line(eventTitle, title, lineHeight(56, options), headerRight, table));
       }
       if (options.showTable) {
-        Line tableLine = new Line(labelValue(options.tableLabel, fallback(ticket.table, "-")), table, lineHeight(42, options),
-            options.showEventTitle ? "" : headerRight, table);
-        lines.add(tableLine);
+        lines.add(new Line(labelValue(options.tableLabel, fallback(ticket.table, "-")), table, lineHeight(42, options),
+            options.showEventTitle ? "" : headerRight, table));
       }
     } else {
-      String addressLine = "";
+      String headerLeft = "";
       if (options.showTable) {
-        addressLine = labelValue(options.tableLabel, fallback(ticket.table, "-"));
+        headerLeft = labelValue(options.tableLabel, fallback(ticket.table, "-"));
       } else if (options.showEventTitle) {
-        addressLine = eventTitle;
+        headerLeft = eventTitle;
       }
-      if (!addressLine.isEmpty() || !headerRight.isEmpty()) {
-        Line firstLine = new Line(addressLine, title, lineHeight(56, options), headerRight, table);
-        lines.add(firstLine);
+      if (!headerLeft.isEmpty() || !headerRight.isEmpty()) {
+        lines.add(new Line(headerLeft, title, lineHeight(56, options), headerRight, table));
       }
       if (options.showEventTitle && options.showTable && !"ΠΑΡΑΓΓΕΛΙΑ".equals(eventTitle)) {
         addWrapped(lines, eventTitle, table, contentWidth, lineHeight(42, options));

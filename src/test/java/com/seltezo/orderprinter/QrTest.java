@@ -195,7 +195,7 @@ public class QrTest extends AppFixture {
         tapDescribed("Επεξεργασία: Σαγανάκι");
         type(0, "Saganaki");
         assertTrue(shadowOf(find(root(), "Αποθήκευση", false)).getOnClickListener()
-                instanceof GuestMenuEditor$$ExternalSyntheticLambda11);
+                instanceof GuestMenuEditorSaveListener);
         tap("Αποθήκευση");
         waitFor(() -> shows("Πίσω στις παραγγελίες QR"));
         activity.onBackPressed();
