@@ -262,13 +262,13 @@ final class GuestQrController {
     private void claimAutomaticTickets() {
         long expected;
         JSONArray rows;
-        long accountTime;
+        long serverNow;
         synchronized (this) {
             if (claiming || !enabled) return;
             claiming = true;
             expected = account;
             rows = requests;
-            accountTime = serverTime + Math.max(0, SystemClock.elapsedRealtime() - receivedAt);
+            serverNow = serverTime + Math.max(0, SystemClock.elapsedRealtime() - receivedAt);
         }
         try {
             for (int i = 0; i < rows.length(); i++) {
@@ -277,7 +277,7 @@ final class GuestQrController {
                 JSONObject ticket = request.optJSONObject("print");
                 if (ticket == null || !QrRequestRules.claimAutomatic(request.optString("accepted_by"),
                         request.optString("kind"), request.optString("status"),
-                        ticket.optString("state"), ticket.optLong("claim_until"), accountTime)) {
+                        ticket.optString("state"), ticket.optLong("claim_until"), serverNow)) {
                     continue;
                 }
                 String id = request.optString("id");
@@ -297,10 +297,10 @@ final class GuestQrController {
                         synchronized (this) {
                             if (expected == account) queuedTickets.add(id);
                         }
-                    } else if (claim.optLong("claim_expires_at") > accountTime) {
+                    } else if (claim.optLong("claim_expires_at") > serverNow) {
                         synchronized (this) {
                             if (expected == account) claimAfter.put(id, SystemClock.elapsedRealtime()
-                                    + claim.optLong("claim_expires_at") - accountTime);
+                                    + claim.optLong("claim_expires_at") - serverNow);
                         }
                     }
                 } catch (Exception ignored) {
@@ -333,9 +333,9 @@ final class GuestQrController {
     private boolean printNotice(JSONObject request) {
         JSONObject ticket = request.optJSONObject("print");
         if (ticket == null || !"accepted".equals(request.optString("status"))) return false;
-        long accountTime = serverTime + Math.max(0, SystemClock.elapsedRealtime() - receivedAt);
+        long serverNow = serverTime + Math.max(0, SystemClock.elapsedRealtime() - receivedAt);
         return QrRequestRules.printNotice(ticket.optString("state"), ticket.optLong("accepted_at"),
-                accountTime);
+                serverNow);
     }
 
     int count() {
@@ -417,7 +417,7 @@ final class GuestQrController {
         view.setTextSize(strong ? 17 : 15);
         host.themeText(view, strong ? 17f : 15f);
         view.setPadding(0, dp(3), 0, dp(5));
-        if (strong) view.setTypeface(view.getTypeface(), android.graphics.Typeface.BOLD);
+        if (strong) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         return view;
     }
 
@@ -455,7 +455,7 @@ final class GuestQrController {
                 .setTitle(localize("Ειδοποιήσεις", "Notifications"))
                 .setView(scroll)
                 .setNegativeButton(localize("Κλείσιμο", "Close"), null)
-                .setOnDismissListener(v -> queueBody = null)
+                .setOnDismissListener(dialog -> queueBody = null)
                 .show();
         renderQueue();
         new Thread(() -> {
@@ -509,12 +509,12 @@ final class GuestQrController {
                     if (!line.optString("variation").isEmpty()) {
                         item += " · " + line.optString("variation");
                     }
-                    for (String kind2 : new String[] {"extras", "without"}) {
-                        JSONArray choices = line.optJSONArray(kind2);
+                    for (String choiceKind : new String[] {"extras", "without"}) {
+                        JSONArray choices = line.optJSONArray(choiceKind);
                         if (choices != null && choices.length() > 0) {
                             item += "\n" + localize(
-                                    "without".equals(kind2) ? "Χωρίς: " : "Έξτρα: ",
-                                    "without".equals(kind2) ? "Without: " : "Extras: ")
+                                    "without".equals(choiceKind) ? "Χωρίς: " : "Έξτρα: ",
+                                    "without".equals(choiceKind) ? "Without: " : "Extras: ")
                                     + optionText(choices);
                         }
                     }
@@ -1015,13 +1015,13 @@ final class GuestQrController {
         List<String> pageKeys = new ArrayList<>();
         Map<String, String> pageNames = new HashMap<>();
         for (int index = 0; index < tables.length(); index += 1) {
-            boolean linkedPages = false;
+            boolean hasPageId = false;
             JSONObject table = tables.optJSONObject(index);
             String pageName = table == null ? "" : table.optString("page");
             if (table != null && table.has("page_id") && !table.isNull("page_id")) {
-                linkedPages = true;
+                hasPageId = true;
             }
-            String pageKey = QrRequestRules.pageKey(linkedPages,
+            String pageKey = QrRequestRules.pageKey(hasPageId,
                     table == null ? 0 : table.optLong("page_id"), pageName);
             pageKeys.add(pageKey);
             if (!pageNames.containsKey(pageKey)) pageNames.put(pageKey, pageName);
@@ -1032,8 +1032,8 @@ final class GuestQrController {
         List<String> pageLabels = QrRequestRules.pageLabels(selectableNames,
                 localize("Χωρίς σελίδα", "No page"));
         Map<String, String> pageLabelsByKey = new HashMap<>();
-        for (int label = 0; label < selectableKeys.size(); label += 1) {
-            pageLabelsByKey.put(selectableKeys.get(label), pageLabels.get(label));
+        for (int index = 0; index < selectableKeys.size(); index += 1) {
+            pageLabelsByKey.put(selectableKeys.get(index), pageLabels.get(index));
         }
         Set<String> selectedKeys = new LinkedHashSet<>();
         String[] tableFilter = {""};
@@ -1120,7 +1120,7 @@ final class GuestQrController {
             TextView tableName = text(localize("Τραπέζι ", "Table ")
                     + table.optString("label"), true);
             host.themeText(tableName, 14f);
-            tableName.setTypeface(tableName.getTypeface(), android.graphics.Typeface.BOLD);
+            tableName.setTypeface(tableName.getTypeface(), Typeface.BOLD);
             tableName.setGravity(Gravity.CENTER);
             thumbnail.addView(tableName);
             if (!pageName.isEmpty()) {
@@ -1186,9 +1186,9 @@ final class GuestQrController {
                 + names;
     }
 
-    private void choosePages(List<String> pageKeys, List<String> pages, Set<String> chosen,
+    private void choosePages(List<String> pageKeys, List<String> pageLabels, Set<String> chosen,
                              Runnable update) {
-        String[] names = pages.toArray(new String[0]);
+        String[] names = pageLabels.toArray(new String[0]);
         int pageCount = pageKeys.size();
         boolean[] selected = new boolean[pageCount];
         for (int index = 0; index < pageCount; index += 1) {
@@ -1317,7 +1317,7 @@ final class GuestQrController {
         int start = label.length() + 2;
         styled.setSpan(new ForegroundColorSpan(valueColor), start,
                 styled.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-        styled.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start,
+        styled.setSpan(new StyleSpan(Typeface.BOLD), start,
                 styled.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView view = new TextView(activity);
         view.setText(styled);

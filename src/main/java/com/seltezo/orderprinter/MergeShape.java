@@ -113,8 +113,8 @@ final class MergeShape {
         return corner / 2 * (gutter + tile) + (corner % 2 == 1 ? tile : 0f);
     }
 
-    private static String key(int r, int k) {
-        return r + ":" + k;
+    private static String key(int x, int y) {
+        return x + ":" + y;
     }
 
     private static int[] parse(String key) {

@@ -8,8 +8,7 @@ final class QrAddonStatus {
     }
 
     static String state(String status) {
-        String normalized = QrRequestRules.enabled(status) ? status : "off";
-        return normalized;
+        return QrRequestRules.enabled(status) ? status : "off";
     }
 
     static String label(String status) {
@@ -44,7 +43,7 @@ final class QrAddonStatus {
         }
         if (!"off".equals(state) && remainingRequests != null) {
             rows.add(new String[]{GuestQrController.localize("Απομένουν", "Remaining"),
-                    SubscriptionNotice.remaining(remainingRequests.intValue())});
+                    SubscriptionNotice.remaining(remainingRequests)});
         }
         return rows;
     }

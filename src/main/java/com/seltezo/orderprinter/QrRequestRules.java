@@ -49,8 +49,8 @@ final class QrRequestRules {
                 && printDueAt > nowEpochMillis;
     }
 
-    static boolean pending(String kind, String status, boolean hasMenu) {
-        if ("order".equals(kind)) return hasMenu && "sent".equals(status);
+    static boolean pending(String kind, String status, boolean canApprove) {
+        if ("order".equals(kind)) return canApprove && "sent".equals(status);
         if ("waiter".equals(kind) || "bill".equals(kind)) {
             return "sent".equals(status) || "acknowledged".equals(status);
         }
@@ -72,8 +72,8 @@ final class QrRequestRules {
         return decomposed.toLowerCase(Locale.ROOT).replace('ς', 'σ').trim();
     }
 
-    static boolean clearable(String status, boolean hasMenu) {
-        return !hasMenu
+    static boolean clearable(String status, boolean hasPrintNotice) {
+        return !hasPrintNotice
                 && ("accepted".equals(status)
                 || "declined".equals(status)
                 || "expired".equals(status)
@@ -82,8 +82,8 @@ final class QrRequestRules {
     }
 
     static boolean hiddenAfterClear(boolean hiddenLocally, String status,
-            boolean hasMenu) {
-        return hiddenLocally && clearable(status, hasMenu);
+            boolean hasPrintNotice) {
+        return hiddenLocally && clearable(status, hasPrintNotice);
     }
 
     static String pageKey(boolean hasId, long pageId, String pageName) {
