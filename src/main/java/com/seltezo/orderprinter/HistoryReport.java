@@ -126,8 +126,8 @@ final class HistoryReport {
         this.roundingAdjustment = roundingAdjusted ? roundingAdjustment : 0;
         this.pendingAdjustmentCount = Math.max(0, pendingAdjustmentCount);
         this.pendingAdjustmentTotal = pendingAdjustmentCount > 0 ? pendingAdjustmentTotal : 0;
-        String validScope = clean(scope);
-        this.scope = HistoryText.knownScope(validScope) ? validScope : "";
+        String cleanScope = clean(scope);
+        this.scope = HistoryText.knownScope(cleanScope) ? cleanScope : "";
         this.periodNumber = periodNumber;
         this.calendarDate = clean(calendarDate);
         this.timezone = clean(timezone);

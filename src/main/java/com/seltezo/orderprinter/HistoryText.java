@@ -107,9 +107,9 @@ final class HistoryText {
         Calendar c = Calendar.getInstance(UTC, Locale.US);
         c.clear();
         c.set(year, month, 1, 12, 0, 0);
-        SimpleDateFormat month_format = new SimpleDateFormat("LLLL yyyy", UiStrings.locale());
-        month_format.setTimeZone(UTC);
-        String label = month_format.format(c.getTime());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("LLLL yyyy", UiStrings.locale());
+        monthFormat.setTimeZone(UTC);
+        String label = monthFormat.format(c.getTime());
         if (!label.isEmpty()) {
             label = label.substring(0, 1).toUpperCase(UiStrings.locale())
                     + label.substring(1);
@@ -151,7 +151,7 @@ final class HistoryText {
     }
 
     static String printTitle(String scope) {
-        if ("period".equals(scope)) return UiStrings.ui("ΑΝΑΦΟΡΑ ΠΕΡΙΟΔΟΥ");
+        if (SCOPE_PERIOD.equals(scope)) return UiStrings.ui("ΑΝΑΦΟΡΑ ΠΕΡΙΟΔΟΥ");
         if ("service_day".equals(scope)) return UiStrings.ui("ΑΝΑΦΟΡΑ ΠΕΡΙΟΔΩΝ ΗΜΕΡΑΣ");
         if ("saved".equals(scope)) return UiStrings.ui("ΑΠΟΘΗΚΕΥΜΕΝΕΣ ΠΕΡΙΟΔΟΙ");
         if ("periods".equals(scope)) return UiStrings.ui("ΕΠΙΛΕΓΜΕΝΕΣ ΠΕΡΙΟΔΟΙ");

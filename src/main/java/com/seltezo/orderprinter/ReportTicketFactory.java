@@ -59,7 +59,7 @@ final class ReportTicketFactory {
         }
 
         if (!english) {
-            return OrderTicket.report("ΑΝΑΦΟΡΑ ΠΕΡΙΟΔΟΥ",
+            return OrderTicket.report(HistoryText.LEGACY_REPORT_TITLE,
                     "Παραγγελίες: " + report.orderCount + " | Είδη: "
                             + report.itemQuantity, report.generatedAt, rows,
                     report.total, "", Collections.<String>emptyList());

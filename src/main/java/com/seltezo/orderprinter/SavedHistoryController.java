@@ -35,7 +35,7 @@ final class SavedHistoryController {
     private final Source source;
     private final HistoryRules.Gate gate = new HistoryRules.Gate();
     private final HistoryRules.Gate periodGate = new HistoryRules.Gate();
-    private String scope = "all";
+    private String scope = HistoryText.SCOPE_ALL;
     private String date = "";
     private long periodId;
     private String serverToday = "";
@@ -138,7 +138,7 @@ final class SavedHistoryController {
 
     void reset() {
         gate.begin(); periodGate.begin();
-        scope = "all"; date = ""; periodId = 0; selectedPeriod = null; serverToday = "";
+        scope = HistoryText.SCOPE_ALL; date = ""; periodId = 0; selectedPeriod = null; serverToday = "";
         invalidate();
         if (periodDialog != null) periodDialog.dismiss();
         root = null;
@@ -153,7 +153,7 @@ final class SavedHistoryController {
     }
 
     private String today() {
-        return HistoryText.validIsoDate(serverToday) ? serverToday : HistoryText.isoDate(System.currentTimeMillis(), HistoryText.zone("Europe/Athens"));
+        return HistoryText.validIsoDate(serverToday) ? serverToday : HistoryText.isoDate(System.currentTimeMillis(), HistoryText.zone(HistoryText.SHOP_TIME_ZONE));
     }
 
     private TimeZone zone() {
@@ -167,7 +167,7 @@ final class SavedHistoryController {
 
     private void load() {
         if (!ui.allowed()) return;
-        if ("period".equals(scope) && periodId <= 0) {
+        if (HistoryText.SCOPE_PERIOD.equals(scope) && periodId <= 0) {
             long token = gate.begin();
             clearResult(); unsupported = false; loading = true; draw();
             ensurePeriods(() -> {
@@ -178,8 +178,8 @@ final class SavedHistoryController {
             });
             return;
         }
-        if ("day".equals(scope) && !HistoryText.validIsoDate(date)) date = today();
-        String path = HistoryRules.historyPath(scope, date, periodId, 0, 25, "");
+        if (HistoryText.SCOPE_DAY.equals(scope) && !HistoryText.validIsoDate(date)) date = today();
+        String path = HistoryRules.historyPath(scope, date, periodId, 0, HistoryRules.ORDERS_PAGE, "");
         long token = gate.begin();
         clearResult(); unsupported = false; loading = true; draw();
         run(() -> {
@@ -227,16 +227,16 @@ final class SavedHistoryController {
 
     private void loadMore() {
         if (loading || loadingMore || !hasMore || result == null) return;
-        long procedure = gate.current();
+        long token = gate.current();
         int offset = nextOffset;
         String path = HistoryRules.historyPath(scope, date, periodId, offset,
-                25, revision);
+                HistoryRules.ORDERS_PAGE, revision);
         loadingMore = true; draw();
         run(() -> {
             try {
                 JSONObject page = source.get(path);
                 ui.runOnUiThread(() -> {
-                    if (!gate.accepts(procedure) || offset != nextOffset) return;
+                    if (!gate.accepts(token) || offset != nextOffset) return;
                     loadingMore = false; appendOrders(page);
                     hasMore = page.optBoolean("has_more", false);
                     nextOffset = page.isNull("next_offset") ? orders.size()
@@ -246,7 +246,7 @@ final class SavedHistoryController {
                 });
             } catch (Exception exception) {
                 ui.runOnUiThread(() -> {
-                    if (!gate.accepts(procedure)) return;
+                    if (!gate.accepts(token)) return;
                     loadingMore = false;
                     HistoryRules.LoadFailure failure = failureOf(exception);
                     if (failure == HistoryRules.LoadFailure.CHANGED) {
@@ -270,14 +270,14 @@ final class SavedHistoryController {
     private void loadPeriods(boolean appendMore, Runnable afterLoad) {
         if (afterLoad != null) periodWaiters.add(afterLoad);
         if (periodsLoading) return;
-        long procedure = appendMore ? periodGate.current() : periodGate.begin();
+        long token = appendMore ? periodGate.current() : periodGate.begin();
         String path = HistoryRules.periodsPath(appendMore ? periodsBefore : 0);
         periodsLoading = true; periodsMessage = ""; fillPeriodList();
         run(() -> {
             try {
                 JSONObject page = source.get(path);
                 ui.runOnUiThread(() -> {
-                    if (!periodGate.accepts(procedure)) return;
+                    if (!periodGate.accepts(token)) return;
                     periodsLoading = false; unsupported = false;
                     if (!appendMore) periods.clear();
                     JSONArray array = page.optJSONArray("periods");
@@ -295,7 +295,7 @@ final class SavedHistoryController {
                 });
             } catch (Exception exception) {
                 ui.runOnUiThread(() -> {
-                    if (!periodGate.accepts(procedure)) return;
+                    if (!periodGate.accepts(token)) return;
                     periodsLoading = false;
                     HistoryRules.LoadFailure failure = failureOf(exception);
                     if (failure == HistoryRules.LoadFailure.UNSUPPORTED) unsupported = true;
@@ -349,7 +349,7 @@ final class SavedHistoryController {
     private void selectScope(String nextScope) {
         if (nextScope.equals(scope) && (result != null || loading)) return;
         scope = nextScope;
-        if ("day".equals(scope) && !HistoryText.validIsoDate(date))
+        if (HistoryText.SCOPE_DAY.equals(scope) && !HistoryText.validIsoDate(date))
             date = today();
         load();
     }
@@ -358,7 +358,7 @@ final class SavedHistoryController {
         if (!HistoryText.validIsoDate(isoDate)) return;
         String todayValue = today();
         date = isoDate.compareTo(todayValue) > 0 ? todayValue : isoDate;
-        scope = "day";
+        scope = HistoryText.SCOPE_DAY;
         load();
     }
 
@@ -369,7 +369,7 @@ final class SavedHistoryController {
     private void choosePeriod(JSONObject period) {
         periodId = period.optLong("id", 0);
         selectedPeriod = period;
-        scope = "period";
+        scope = HistoryText.SCOPE_PERIOD;
         load();
     }
 
@@ -385,7 +385,7 @@ final class SavedHistoryController {
             return;
         }
         if (loading) { container.addView(ui.empty(UiStrings.ui("Φόρτωση..."))); return; }
-        if ("period".equals(scope) && periodId <= 0 && periodsLoaded
+        if (HistoryText.SCOPE_PERIOD.equals(scope) && periodId <= 0 && periodsLoaded
                 && periods.isEmpty() && message.isEmpty()) {
             container.addView(ui.empty(UiStrings.ui("Δεν υπάρχουν ακόμη αποθηκευμένες περίοδοι. Μια περίοδος αποθηκεύεται με το «Κλείσιμο περιόδου» στο τρέχον ιστορικό.")));
             return;
@@ -401,7 +401,7 @@ final class SavedHistoryController {
 
     private View scopeRow() {
         LinearLayout row = ui.row();
-        String[] scopes = {"all", "day", "period"};
+        String[] scopes = {HistoryText.SCOPE_ALL, HistoryText.SCOPE_DAY, HistoryText.SCOPE_PERIOD};
         String[] labels = {UiStrings.ui("Όλα"), UiStrings.ui("Ημερομηνία"),
                 UiStrings.ui("Περίοδος")};
         for (int index = 0; index < scopes.length; index++) {
@@ -425,7 +425,7 @@ final class SavedHistoryController {
     }
 
     private View selectionView() {
-        if ("day".equals(scope)) {
+        if (HistoryText.SCOPE_DAY.equals(scope)) {
             String todayValue = today();
             String selectedDate = HistoryText.validIsoDate(date) ? date : todayValue;
             LinearLayout selector = ui.row();
@@ -450,7 +450,7 @@ final class SavedHistoryController {
             selector.addView(next, new LinearLayout.LayoutParams(ui.dp(56), -2));
             return selector;
         }
-        if ("period".equals(scope)) {
+        if (HistoryText.SCOPE_PERIOD.equals(scope)) {
             LinearLayout selector = ui.row();
             selector.setPadding(ui.dp(12), ui.dp(10), ui.dp(8), ui.dp(10));
             selector.setBackground(ui.panel(ui.surfaceColor(), ui.borderColor(), 6));
@@ -602,8 +602,8 @@ final class SavedHistoryController {
             labels.addView(ui.small(UiStrings.ui("Ανοιχτή")));
         }
         OrderAttribution attribution = attribution(order, events);
-        TextView launched = ui.small(attribution.takenByLine()); launched.setTextColor(ui.textColor());
-        labels.addView(launched); labels.addView(ui.small(attribution.handledByLine()));
+        TextView takenByView = ui.small(attribution.takenByLine()); takenByView.setTextColor(ui.textColor());
+        labels.addView(takenByView); labels.addView(ui.small(attribution.handledByLine()));
         header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView chevron = ui.small(open ? "▴" : "▾"); chevron.setGravity(Gravity.CENTER);
         ui.textSize(chevron, 20f); header.addView(chevron, new LinearLayout.LayoutParams(ui.dp(38), ui.dp(44)));
@@ -780,7 +780,7 @@ final class SavedHistoryController {
     }
 
     private String periodRange(JSONObject period) {
-        TimeZone greece = HistoryText.zone("Europe/Athens");
+        TimeZone greece = HistoryText.zone(HistoryText.SHOP_TIME_ZONE);
         long first = period.optLong("first_order_at", 0), ended = period.optLong("ended_at", 0);
         if (first > 0 && ended > 0)
             return HistoryText.dateTime(first, greece) + " – " + HistoryText.dateTime(ended, greece);
@@ -878,16 +878,16 @@ final class SavedHistoryController {
         Calendar monthStart = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
         monthStart.clear(); monthStart.set(shown[0], shown[1], 1, 12, 0, 0);
         // Number of empty cells before the 1st in a Monday-first week.
-        int monday = (monthStart.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int leadingBlanks = (monthStart.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         int length = monthStart.getActualMaximum(Calendar.DAY_OF_MONTH);
         LinearLayout weekRow = null;
-        for (int cell = 0; cell < monday + length || cell % 7 != 0; cell++) {
+        for (int cell = 0; cell < leadingBlanks + length || cell % 7 != 0; cell++) {
             if (cell % 7 == 0) { weekRow = ui.row(); container.addView(weekRow, ui.fullWidthParams(2)); }
             TextView number = ui.small(""); number.setGravity(Gravity.CENTER); number.setMinHeight(ui.dp(42));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
             params.setMargins(ui.dp(1), ui.dp(1), ui.dp(1), ui.dp(1));
-            if (cell >= monday && cell - monday < length) {
-                int day = cell - monday + 1;
+            if (cell >= leadingBlanks && cell - leadingBlanks < length) {
+                int day = cell - leadingBlanks + 1;
                 Calendar value = (Calendar) monthStart.clone(); value.set(Calendar.DAY_OF_MONTH, day);
                 String iso = HistoryText.isoDate(value);
                 boolean future = iso.compareTo(todayValue) > 0;

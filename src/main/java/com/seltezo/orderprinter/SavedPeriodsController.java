@@ -79,7 +79,7 @@ final class SavedPeriodsController {
     }
 
     private TimeZone zone() {
-        return HistoryText.zone(metadata == null ? "Europe/Athens"
+        return HistoryText.zone(metadata == null ? HistoryText.SHOP_TIME_ZONE
                 : metadata.optString("timezone"));
     }
 
@@ -172,11 +172,11 @@ final class SavedPeriodsController {
                     busy = false;
                     draw();
                 });
-            } catch (Exception error) {
+            } catch (Exception exception) {
                 ui.runOnUiThread(() -> {
                     if (!gate.accepts(token) || !ui.allowed()) return;
                     busy = false;
-                    this.error = ui.errorText(error);
+                    this.error = ui.errorText(exception);
                     draw();
                 });
             }
@@ -300,8 +300,8 @@ final class SavedPeriodsController {
         String[] parts = date.split("-");
         day.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
                 Integer.parseInt(parts[2]));
-        DatePickerDialog dialog = new DatePickerDialog(ui.context(), (view, year, month, value) -> {
-            date = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, value);
+        DatePickerDialog dialog = new DatePickerDialog(ui.context(), (view, year, month, dayOfMonth) -> {
+            date = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
             load(false);
         }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.show();
@@ -337,11 +337,11 @@ final class SavedPeriodsController {
                     draw();
                     ui.showReport(response.optJSONObject("report"));
                 });
-            } catch (Exception error) {
+            } catch (Exception exception) {
                 ui.runOnUiThread(() -> {
                     if (!gate.accepts(token) || !ui.allowed()) return;
                     busy = false;
-                    this.error = ui.errorText(error);
+                    this.error = ui.errorText(exception);
                     draw();
                 });
             }
@@ -397,11 +397,11 @@ final class SavedPeriodsController {
                     busy = false;
                     load(false);
                 });
-            } catch (Exception error) {
+            } catch (Exception exception) {
                 ui.runOnUiThread(() -> {
                     if (!gate.accepts(token) || !ui.allowed()) return;
                     busy = false;
-                    this.error = ui.errorText(error);
+                    this.error = ui.errorText(exception);
                     draw();
                 });
             }

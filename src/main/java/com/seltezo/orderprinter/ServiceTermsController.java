@@ -81,12 +81,11 @@ final class ServiceTermsController {
       box.setButtonTintList(ColorStateList.valueOf(ui.primaryColor())); box.setMinHeight(ui.dp(48)); box.setMinWidth(ui.dp(48));
       box.setContentDescription(fill(UiStrings.ui("Έχω διαβάσει τους {0} και την {1}."),
           UiStrings.ui("Όρους χρήσης υπηρεσίας"), UiStrings.ui("Πολιτική απορρήτου")));
-      box.setOnCheckedChangeListener((view, accepted) -> { checked = accepted; enable(accept, accepted && !busy); });
+      box.setOnCheckedChangeListener((view, isChecked) -> { checked = isChecked; enable(accept, isChecked && !busy); });
       LinearLayout row = ui.row(); row.addView(box); row.addView(consentText(language, box),
           new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       card.addView(row, ui.fullWidthParams(10)); enable(accept, checked && !busy);
-      String acceptedLanguage = language;
-      accept.setOnClickListener(view -> accept(acceptedLanguage));
+      accept.setOnClickListener(view -> accept(language));
     } else if (error.isEmpty()) card.addView(ui.small(UiStrings.ui("Φόρτωση όρων χρήσης...")), ui.fullWidthParams(10));
 
     if (!error.isEmpty()) {
