@@ -275,8 +275,7 @@ final class AppUpdateManager {
         Intent open = new Intent(activity, MainActivity.class)
                 .putExtra(EXTRA_OPEN_UPDATE_SETTINGS, true)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent openPending = PendingIntent.getActivity(
                 activity,
                 UPDATE_NOTIFICATION_ID,
@@ -323,7 +322,7 @@ final class AppUpdateManager {
     private boolean canPostNotifications() {
         return Build.VERSION.SDK_INT < 33
                 || activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     private void notifyStateChanged() {

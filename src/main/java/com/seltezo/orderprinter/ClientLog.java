@@ -44,19 +44,19 @@ final class ClientLog {
     static synchronized void info(String event, String detail) {
         Log.i(TAG, event + " " + safe(detail));
         write("INFO", event, detail);
-        Diagnostics.legacy("INFO", event);
+        Diagnostics.legacy(Diagnostics.INFO, event);
     }
 
     static synchronized void warning(String event, String detail) {
         Log.w(TAG, event + " " + safe(detail));
         write("WARN", event, detail);
-        Diagnostics.legacy("WARNING", event);
+        Diagnostics.legacy(Diagnostics.WARNING, event);
     }
 
     static synchronized void error(String event, String detail) {
         Log.e(TAG, event + " " + safe(detail));
         write("ERROR", event, detail);
-        Diagnostics.legacy("ERROR", event);
+        Diagnostics.legacy(Diagnostics.ERROR, event);
     }
 
     private static void write(String level, String event, String detail) {
@@ -124,8 +124,8 @@ final class ClientLog {
                 .replaceAll("[\\p{Cntrl}&&[^\\t]]", " ");
         sanitized = SENSITIVE_PAIR.matcher(sanitized).replaceAll("$1=[redacted]");
         // Drop everything after an error token.
-        Matcher error = ERROR_TAIL.matcher(sanitized);
-        if (error.find()) sanitized = sanitized.substring(0, error.start()) + "error=[redacted]";
+        Matcher errorTail = ERROR_TAIL.matcher(sanitized);
+        if (errorTail.find()) sanitized = sanitized.substring(0, errorTail.start()) + "error=[redacted]";
         if (sanitized.length() <= MAX_DETAIL_CHARS) return sanitized;
         return sanitized.substring(0, MAX_DETAIL_CHARS) + "…";
     }

@@ -290,7 +290,7 @@ final class Diagnostics {
     // Routine poll health is represented by the coalesced network.request
     // events above; only failed cycles are recorded.
     if (success) return;
-    record(success ? INFO : WARNING, NETWORK, "sync.cycle", success ? SUCCESS : FAILURE,
+    record(WARNING, NETWORK, "sync.cycle", FAILURE,
         "", "", "network", "orders_setup",
         fields("operation", "poll",
             "error_type", failure == null ? "" : failure.getClass().getSimpleName(),

@@ -12,19 +12,19 @@ public final class EasyOrdersApplication extends Application {
   public void onCreate() {
     super.onCreate();
     UiStrings.setLanguage(
-        getSharedPreferences("session", Context.MODE_PRIVATE)
-            .getString("ui_language", "el"));
+        getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
+            .getString(UiStrings.LANGUAGE_KEY, "el"));
     ClientLog.initialize(this);
     Diagnostics.initialize(this);
     Diagnostics.bindServerSession(
-        getSharedPreferences("session", Context.MODE_PRIVATE)
+        getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
             .getString("diagnostic_session_id", ""));
     installCrashCapture();
     Diagnostics.record(
-        "INFO",
-        "SYSTEM",
+        Diagnostics.INFO,
+        Diagnostics.SYSTEM,
         "app.lifecycle",
-        "started",
+        Diagnostics.ATTEMPT,
         "",
         "",
         "app",

@@ -29,7 +29,7 @@ final class OrderTicket {
     OrderTicket(String title, String table, String waiter, String generalNotes,
             int orderNumber, long createdAtMillis, List<OrderItem> items) {
         this(title, table, waiter, generalNotes, orderNumber, createdAtMillis,
-                items, false, 0.0, "", Collections.<String>emptyList());
+                items, false, 0.0, "", Collections.emptyList());
     }
 
     private OrderTicket(String title, String table, String waiter,
