@@ -208,7 +208,7 @@ final class HistoryReport {
             object.optDouble("pending_adjustment_total", 0));
     }
 
-    private static String text(JSONObject object, String name) {
+    static String text(JSONObject object, String name) {
         return object == null || object.isNull(name) ? "" : object.optString(name, "");
     }
 

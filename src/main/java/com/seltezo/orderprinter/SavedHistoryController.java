@@ -713,7 +713,7 @@ final class SavedHistoryController {
         block.setBackground(ui.panel(ui.subtleSurfaceColor(), ui.borderColor(), 6));
         TextView type = ui.small(UiStrings.ui(event.optString("type", ""))); type.setTextColor(ui.textColor());
         type.setTypeface(type.getTypeface(), Typeface.BOLD); block.addView(type);
-        String waiter = event.isNull("waiter") ? "" : event.optString("waiter", "").trim();
+        String waiter = HistoryReport.text(event, "waiter").trim();
         long createdAt = event.optLong("created_at", 0);
         if (createdAt <= 0) createdAt = order.optLong("created_at", 0);
         block.addView(ui.small(HistoryText.dateTime(createdAt, timeZone)
@@ -740,9 +740,9 @@ final class SavedHistoryController {
             JSONObject event = events.optJSONObject(i); if (event == null) continue;
             details.add(new OrderAttribution.Event(event.optLong("id", 0),
                     event.optLong("created_at", 0),
-                    event.isNull("waiter") ? "" : event.optString("waiter", "")));
+                    HistoryReport.text(event, "waiter")));
         }
-        return OrderAttribution.of(order.isNull("waiter") ? "" : order.optString("waiter", ""), details);
+        return OrderAttribution.of(HistoryReport.text(order, "waiter"), details);
     }
 
     private String waiterSummary(JSONObject order, JSONArray events) {
@@ -761,13 +761,13 @@ final class SavedHistoryController {
                     if (line != null) quantity += Math.max(0, line.optInt("quantity", 0));
                 }
                 if (quantity <= 0) continue;
-                String waiter = event.isNull("waiter") ? "" : event.optString("waiter", "").trim();
-                if (waiter.isEmpty() && !order.isNull("waiter")) waiter = order.optString("waiter", "").trim();
+                String waiter = HistoryReport.text(event, "waiter").trim();
+                if (waiter.isEmpty()) waiter = HistoryReport.text(order, "waiter").trim();
                 if (waiter.isEmpty()) waiter = UiStrings.ui("Άγνωστος");
                 Integer current = counts.get(waiter); counts.put(waiter, (current == null ? 0 : current) + quantity);
             }
         }
-        if (counts.isEmpty()) return order.isNull("waiter") ? "" : order.optString("waiter", "").trim();
+        if (counts.isEmpty()) return HistoryReport.text(order, "waiter").trim();
         StringBuilder value = new StringBuilder();
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {
             if (value.length() > 0) value.append(", "); value.append(entry.getKey()).append(": ").append(entry.getValue());
