@@ -6,8 +6,6 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -104,15 +102,18 @@ final class SavedPeriodsController {
         parent.addView(button, ui.fullWidthParams(8));
     }
 
-    // Square icon button; an active tool is tinted and outlined in the primary color.
+    // Icon button with its word beneath; an active tool is tinted and outlined in the primary color.
     private View tool(int iconRes, String contentDescription, boolean active,
             boolean enabled, Runnable action) {
-        ImageButton button = new ImageButton(ui.context());
+        Button button = new Button(ui.context());
         int color = active ? ui.primaryColor() : ui.textColor();
-        button.setImageResource(iconRes);
-        button.setImageTintList(ColorStateList.valueOf(color));
-        button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        button.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconRes, 0, 0);
+        button.setCompoundDrawableTintList(ColorStateList.valueOf(color));
+        button.setText(contentDescription);
+        button.setAllCaps(false);
+        button.setTextColor(color);
+        ui.textSize(button, 11);
+        button.setPadding(ui.dp(4), ui.dp(6), ui.dp(4), ui.dp(6));
         button.setContentDescription(contentDescription);
         button.setBackground(ui.panel(ui.surfaceColor(),
                 active ? ui.primaryColor() : ui.borderColor(), 6));
@@ -123,7 +124,8 @@ final class SavedPeriodsController {
     }
 
     private LinearLayout.LayoutParams square(int rightDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ui.dp(52), ui.dp(52));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ui.dp(80),
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, 0, ui.dp(rightDp), 0);
         return layout;
     }
