@@ -105,12 +105,10 @@ final class SavedPeriodsController {
     // Icon button with its word beneath; an active tool is tinted and outlined in the primary color.
     private View tool(int iconRes, String contentDescription, boolean active,
             boolean enabled, Runnable action) {
-        Button button = new Button(ui.context());
+        Button button = ui.secondaryButton(contentDescription);
         int color = active ? ui.primaryColor() : ui.textColor();
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(0, iconRes, 0, 0);
         button.setCompoundDrawableTintList(ColorStateList.valueOf(color));
-        button.setText(contentDescription);
-        button.setAllCaps(false);
         button.setTextColor(color);
         ui.textSize(button, 11);
         button.setPadding(ui.dp(4), ui.dp(6), ui.dp(4), ui.dp(6));
